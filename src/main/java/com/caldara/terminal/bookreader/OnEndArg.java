@@ -1,0 +1,6 @@
+package com.caldara.terminal.bookreader;
+
+class OnEndArg {
+	String FileName;
+	int ErrID;
+}

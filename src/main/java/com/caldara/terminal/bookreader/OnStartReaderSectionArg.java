@@ -1,0 +1,7 @@
+package com.caldara.terminal.bookreader;
+
+class OnStartReaderSectionArg {
+	String FileName;
+	int SectionId;
+	String SayText;
+}
