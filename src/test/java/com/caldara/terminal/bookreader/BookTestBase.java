@@ -1,5 +1,6 @@
 package com.caldara.terminal.bookreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,16 @@ public abstract class BookTestBase {
 			assertTrue("timed out",System.currentTimeMillis()<end);
 			Thread.sleep(20);
 		}
+	}
+	/**
+	 * Waits ms, runs the main looper, and checks that nothing more was said or called back.
+	 */
+	void assertQuietFor(long ms) throws InterruptedException{
+		int said=spoken.size(),events=recorder.events.size();
+		Thread.sleep(ms);
+		waitFor(()->true,0);
+		assertEquals(said,spoken.size());
+		assertEquals(events,recorder.events.size());
 	}
 	List<String> starts(Recorder r){
 		List<String> rs=new ArrayList<String>();

@@ -33,11 +33,7 @@ public class ReadTest extends BookTestBase {
 		player.zPlay();
 		waitFor(()->spoken.contains("The second section is read."),10000);
 		player.zPause();
-		int said=spoken.size(),events=recorder.events.size();
-		Thread.sleep(800);
-		waitFor(()->true,0);
-		assertEquals(said,spoken.size());
-		assertEquals(events,recorder.events.size());
+		assertQuietFor(800);
 		player.zPlay();
 		waitFor(()->recorder.events.contains("End tale 0"),10000);
 		assertEquals(Arrays.asList("The first section is read.","The second section is read.","The third."),spoken);
@@ -80,11 +76,7 @@ public class ReadTest extends BookTestBase {
 		player.zPlay();
 		waitFor(()->spoken.contains("The first section is read."),10000);
 		player.zclose();
-		int said=spoken.size(),events=recorder.events.size();
-		Thread.sleep(1500);
-		waitFor(()->true,0);
-		assertEquals(said,spoken.size());
-		assertEquals(events,recorder.events.size());
+		assertQuietFor(1500);
 	}
 	@Test
 	public void badNetworkIsSpokenAndSendsAreRetried() throws Exception{
