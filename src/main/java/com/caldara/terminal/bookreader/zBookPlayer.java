@@ -304,15 +304,15 @@ public class zBookPlayer implements zServiceBookReader{
 			}
 		};
 		public void startRead(){
-			// mSayThread is cleared only in zClose, so zIsRead stays true after reading ends, and
-			// zPlay then resumes instead of starting over.
-			if(mSayThread==null){
+			// A thread that has ended is replaced, so zPlay after the end reads on from the current
+			// section.
+			if(!zIsRead()){
 				mSayThread=new SayThread();
 				mSayThread.start();
 			}
 		}
 		public boolean zIsRead(){
-			return mSayThread!=null;
+			return mSayThread!=null&&mSayThread.isAlive();
 		}
 	}
 	@Override

@@ -167,7 +167,7 @@ public class zBooksGet {
 			}
 		}
 		if(mWakeLock==null){
-			mWakeLock=pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getCanonicalName());
+			mWakeLock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
 			// Held for at most 10000 ms per acquire.
 			mWakeLock.acquire(ui);
 
@@ -226,7 +226,7 @@ public class zBooksGet {
 				}
 				if(size>DEFAULT_SECTION_LENGTH_REQUEST) size=DEFAULT_SECTION_LENGTH_REQUEST;
 			}catch(SectionNotReadyException e){}
-			if(start+size<curindex){
+			if(start+size<=curindex){
 				size=curindex-start+1;
 			}
 			synchronized(this){
@@ -263,7 +263,7 @@ public class zBooksGet {
 				zSync(true,0);
 				return;
 			}
-			synchronized(MyCommStation.this){
+			synchronized(zBooksGet.this){
 				int what;
 				zBooksRead_V2 pck=(zBooksRead_V2)zGetPackage();
 				String err=pck.zClientGetErrInfo();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.caldara.zpackage.book.zBooksGet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends BookTestBase {
@@ -30,6 +33,18 @@ public class DownloadTest extends BookTestBase {
 		assertEquals(ready,player.zGetReadySections().length);
 		assertEquals("Section 19.",player.zGetReadySections()[19]);
 		assertFalse(open("long"));
+	}
+	@Test
+	public void replyWaitsWhileTheSectionsAreRead() throws Exception{
+		numbered("long",30);
+		startServer();
+		zBooksGet get=new zBooksGet(RuntimeEnvironment.getApplication(),"long",0,0,0,0,0);
+		synchronized(get){
+			Thread.sleep(500);
+			assertEquals(0,get.zReadySections());
+		}
+		waitFor(()->get.zReadySections()>=20,5000);
+		get.zClose();
 	}
 	@Test
 	public void lookAheadDownloadsUpToTheSection() throws Exception{

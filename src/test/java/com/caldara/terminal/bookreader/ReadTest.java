@@ -24,6 +24,10 @@ public class ReadTest extends BookTestBase {
 		waitFor(()->recorder.events.contains("End tales/12-Tale 0"),10000);
 		assertEquals(Arrays.asList("Tale","Once upon a time.","A fox!","It ran?","The end."),spoken);
 		assertEquals(Arrays.asList("Start 0 Once upon a time. A fox!","Start 1 It ran?","Start 2 The end.","End tales/12-Tale 0"),starts(recorder));
+		assertTrue(player.zSetSection(1));
+		player.zPlay();
+		waitFor(()->starts(recorder).size()==7,10000);
+		assertEquals(Arrays.asList("Start 1 It ran?","Start 2 The end.","End tales/12-Tale 0"),starts(recorder).subList(4,7));
 	}
 	@Test
 	public void pauseHoldsAndPlayResumes() throws Exception{
