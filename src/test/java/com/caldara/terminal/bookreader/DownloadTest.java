@@ -39,11 +39,15 @@ public class DownloadTest extends BookTestBase {
 		numbered("long",30);
 		startServer();
 		zBooksGet get=new zBooksGet(RuntimeEnvironment.getApplication(),"long",0,0,0,0,0);
-		synchronized(get){
-			Thread.sleep(500);
-			assertEquals(0,get.zReadySections());
-		}
 		waitFor(()->get.zReadySections()>=20,5000);
+		Thread.sleep(300);
+		synchronized(get){
+			int ready=get.zReadySections();
+			get.zSync(false,0);
+			Thread.sleep(500);
+			assertEquals(ready,get.zReadySections());
+		}
+		waitFor(()->get.zReadySections()==30,5000);
 		get.zClose();
 	}
 	@Test
