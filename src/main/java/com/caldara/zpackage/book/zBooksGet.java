@@ -152,7 +152,6 @@ public class zBooksGet {
 	private WifiManager.WifiLock mWifiLock=null;
 	private void zWakeLock(){
 		PowerManager pm=(PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-		int ui=10000;
 		// A lock that is no longer held is released and recreated.
 		if(mWakeLock!=null){
 			if(!mWakeLock.isHeld()){
@@ -169,7 +168,7 @@ public class zBooksGet {
 		if(mWakeLock==null){
 			mWakeLock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
 			// Held for at most 10000 ms per acquire.
-			mWakeLock.acquire(ui);
+			mWakeLock.acquire(10000);
 
 			WifiManager wifimanager=(WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			if(wifimanager!=null){
@@ -190,12 +189,12 @@ public class zBooksGet {
 	 * the device and wifi awake so downloading continues.
 	 */
 	public void zSetReader(int index){
-		if(index+100>zReadySections()){
+		if(index+MIN_SECTION_LEVEL_3>zReadySections()){
 			zSync(false, index);
-		}else if(index+50>zReadySections()){
+		}else if(index+MIN_SECTION_LEVEL_2>zReadySections()){
 			zSync(false, index);
 		}
-		if(index+25>zReadySections()){
+		if(index+MIN_SECTION_LEVEL_1>zReadySections()){
 			zWakeLock();
 		}
 	}
