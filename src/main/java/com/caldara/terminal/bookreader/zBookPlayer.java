@@ -143,27 +143,27 @@ public class zBookPlayer implements zServiceBookReader{
 			super(context,path,mCurSection,modeSection, modeReader, modeAuthor, modeTrans);
 			this.zSetBookReaderEvent(this);
 		}
-		ZHandler mTestHandler;
+		ZHandler mCallBackHandler;
 		@Override
 		public void zOnBookReaderEvent(int event) {
 			// Only the permission and new-content events are forwarded; the other event codes are
 			// ignored.
 			if(zBookReaderEvent.EVENT_NO_PERMISSION==event){
-				mTestHandler=new ZHandler(){
+				mCallBackHandler=new ZHandler(){
 					@Override
 					public void handleMessage(Message msg){
 						if(mCallBack!=null) mCallBack.OnNoPermission();
 					}
 				};
-				mTestHandler.handler.sendEmptyMessage(0);
+				mCallBackHandler.handler.sendEmptyMessage(0);
 			}else if(zBookReaderEvent.EVENT_NEW==event){
-				mTestHandler=new ZHandler(){
+				mCallBackHandler=new ZHandler(){
 					@Override
 					public void handleMessage(Message msg){
 						if(mCallBack!=null) mCallBack.OnSectionsReceive(mNetPath);
 					}
 				};
-				mTestHandler.handler.sendEmptyMessage(0);
+				mCallBackHandler.handler.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class zBookPlayer implements zServiceBookReader{
 			// The flag ends the reading loop, and the join waits for it, so no speech continues
 			// after zClose returns.
 			mClose=true;
-			if(mSayThread!=null) try{mSayThread.join();}catch(InterruptedException e){e.printStackTrace();};
+			if(mSayThread!=null) try{mSayThread.join();}catch(InterruptedException e){e.printStackTrace();}
 			mSayThread=null;
 		}
 
